@@ -1,0 +1,213 @@
+package miteren;
+
+import miteren.util.LongHashTable;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import net.minecraft.util.LongHashMap;
+
+/**
+ * The three properties are read once at class load, and their mere presence, with any value,
+ * enables each one.
+ */
+public final class CachedLongHashMap extends LongHashMap {
+    private static final boolean syncEnabled = System.getProperty("miteren.sync.flhm") != null;
+    private static final boolean cacheEnabled = System.getProperty("miteren.cache.flhm") != null;
+    private static final boolean debugEnabled = System.getProperty("miteren.debug.flhm") != null;
+
+    private final LongHashTable entries = new LongHashTable();
+
+    /**
+     * Exists only when syncEnabled, and every lock call is guarded by that flag.
+     */
+    private final ReentrantReadWriteLock lock = syncEnabled ? new ReentrantReadWriteLock() : null;
+
+    /**
+     * The most recent lookup. Put and remove of the same key update it so it never disagrees with
+     * the table.
+     */
+    private long lastKey = Long.MAX_VALUE;
+    private Object lastValue = null;
+
+    @Override
+    public final int func_76162_a() {
+        if (syncEnabled)
+            lock.readLock().lock();
+
+        final int count = entries.count;
+
+        if (debugEnabled) {
+            int vc = super.func_76162_a();
+            if (vc != count)
+                reportMismatch(1, 0L, vc, count, false);
+        }
+
+        if (syncEnabled)
+            lock.readLock().unlock();
+
+        return count;
+    }
+
+    @Override
+    public final Object func_76164_a(final long key) {
+        if (syncEnabled)
+            lock.readLock().lock();
+
+        Object value;
+
+        if (cacheEnabled && key == lastKey) {
+            value = lastValue;
+            if (syncEnabled)
+                lock.readLock().unlock();
+            return value;
+        }
+
+        final LongHashTable entries = this.entries;
+        final int index = entries.findSlot(key);
+        value = entries.values[index];
+
+        // A held read lock cannot be upgraded in ReentrantReadWriteLock, so it is released before
+        // the write lock is taken. The final unlock picks whichever lock is then held.
+        if (cacheEnabled) {
+            if (syncEnabled) {
+                lock.readLock().unlock();
+                lock.writeLock().lock();
+            }
+            lastKey = key;
+            lastValue = value;
+        }
+
+        if (debugEnabled) {
+            Object vc = super.func_76164_a(key);
+            if (vc != value)
+                reportMismatch(2, key, vc, value, cacheEnabled);
+        }
+
+        if (!syncEnabled)
+            return value;
+
+        if (!cacheEnabled)
+            lock.readLock().unlock();
+        else
+            lock.writeLock().unlock();
+        return value;
+    }
+
+    @Override
+    public final boolean func_76161_b(final long key) {
+        if (syncEnabled)
+            lock.readLock().lock();
+
+        // A zero key marks an empty slot in LongHashTable.
+        boolean contains = entries.keys[entries.findSlot(key)] != 0L;
+
+        if (debugEnabled && super.func_76161_b(key) != contains)
+            reportMismatch(3, key, super.func_76161_b(key), contains, false);
+
+        if (syncEnabled)
+            lock.readLock().unlock();
+
+        return contains;
+    }
+
+    @Override
+    public final void func_76163_a(final long key, final Object value) {
+        if (syncEnabled)
+            lock.writeLock().lock();
+
+        if (cacheEnabled && key == lastKey) {
+            lastValue = value;
+        }
+
+        Object pv = entries.put(key, value);
+
+        // In debug mode every write is mirrored into the superclass map, and the previous values
+        // are compared, so both maps stay in step.
+        if (debugEnabled) {
+            final Object ld = super.func_76164_a(key);
+            super.func_76163_a(key, value);
+            final Object vc = ld;
+            final Object vr = pv;
+            if (vc != vr)
+                reportMismatch(4, key, vc, vr, true);
+        }
+
+        if (syncEnabled)
+            lock.writeLock().unlock();
+    }
+
+    @Override
+    public final Object func_76159_d(final long key) {
+        if (syncEnabled)
+            lock.writeLock().lock();
+
+        if (cacheEnabled && key == lastKey)
+            lastValue = null;
+
+        final LongHashTable entries = this.entries;
+
+        Object v;
+        
+        int i1 = entries.findSlot(key);
+
+        LongHashTable table = entries;
+        Object obj = null;
+
+        if (table.keys[i1] == 0L)
+            obj = null;
+        else {
+            v = table.values[i1];
+            table.keys[i1] = 0L;
+            table.flags[i1] = false;
+            table.values[i1] = null;
+            table.count--;
+
+            // shift following entries of the probe run back into the freed slot
+            for (int hn = i1 + 1 & (table.capacity << 1) - 1; table.keys[hn] != 0L; hn = hn + 1 & (table.capacity << 1) - 1) {
+                int slot = (LongHashTable.hash(table.keys[hn]) & table.capacity - 1) << 1;
+                if (hn > slot && i1 >= slot && i1 < hn || hn < slot && (i1 >= slot || i1 < hn)) {
+                    table.keys[i1] = table.keys[hn];
+                    table.values[i1] = table.values[hn];
+                    table.flags[i1] = table.flags[hn];
+                    table.keys[hn] = 0L;
+                    table.flags[hn] = false;
+                    table.values[hn] = null;
+                    i1 = hn;
+                }
+            }
+
+            obj = v;
+        }
+
+        v = obj;
+        
+
+        if (debugEnabled) {
+            Object vc = super.func_76159_d(key);
+
+            if (vc != v)
+                reportMismatch(5, key, vc, v, true);
+        }
+
+        if (syncEnabled)
+            lock.writeLock().unlock();
+
+        return v;
+    }
+
+    /**
+     * z is 1 to 5 for count, get, contains, put and remove. The lock the caller holds, the write
+     * lock when w is set, is released before throwing.
+     */
+    private void reportMismatch(int z, long key, Object vc, Object vr, boolean w) {
+        final String mesg = "flhm " + z + " " + key + " " + vc + " " + vr + " " + syncEnabled;
+        if (syncEnabled) {
+            final ReentrantReadWriteLock lock = this.lock;
+            if (w)
+                lock.writeLock().unlock();
+            else
+                lock.readLock().unlock();
+        }
+        throw new RuntimeException(mesg);
+    }
+}
