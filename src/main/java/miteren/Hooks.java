@@ -304,40 +304,40 @@ public class Hooks {
     }
 
     public static void preStitch(Stitcher stitchere, TextureMap texturemap) {
-        TextureHandler.preStitch(stitchere, texturemap);
+        AtlasTextureUploader.onStitched(stitchere, texturemap);
     }
 
     public static void onTextureMapLoad(TextureMap texturemap) {
-        TextureHandler.onTextureMapLoad(texturemap);
+        AtlasTextureUploader.updateAnimatedSprites(texturemap);
     }
 
     public static boolean hasTransparency(int[][] ai, int i, int j, int k, int l, boolean flag, boolean flag1) {
-        return TextureHandler.hasTransparency(ai, i, j, k, l, flag, flag1);
+        return AtlasTextureUploader.uploadTextureData(ai, i, j, k, l, flag, flag1);
     }
 
     /**
      * Always returns false after handing the texture on.
      */
     public static boolean updateDynamicTexture(DynamicTexture dyntex) {
-        TextureHandler.updateDynamicTexture(dyntex);
+        AtlasTextureUploader.allocateDynamicTexture(dyntex);
         return false;
     }
 
     public static boolean updateTexture(AbstractTexture tex) {
-        TextureHandler.updateTexture(tex);
+        AtlasTextureUploader.deleteTexture(tex);
         return false;
     }
 
     public static boolean loadSprite(TextureMap stitcher, String res, TextureAtlasSprite sprite, MutableObject info) {
-        TextureHandler.loadSprite(res, sprite);
+        AtlasTextureUploader.setSpriteName(res, sprite);
         return false;
     }
 
     /**
-     * The sprite is registered with TextureHandler before the stitcher receives it.
+     * The sprite is registered with AtlasTextureUploader before the stitcher receives it.
      */
     public static void addSpriteToStitcher(Stitcher stitcher, TextureAtlasSprite sprite) {
-        TextureHandler.addSprite(sprite);
+        AtlasTextureUploader.addSprite(sprite);
         stitcher.func_110934_a(sprite);
     }
     

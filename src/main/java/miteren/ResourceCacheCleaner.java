@@ -28,10 +28,19 @@ public class ResourceCacheCleaner {
 	
 	/**
 	 * Registered here and unregistered in onWorldLoad, so the caches are cleared on the first
-	 * WorldEvent.Load only.
+	 * WorldEvent.Load only. The chunk handles that the light hooks read are looked up here, when the
+	 * mod initialises, and not while the transformer is loading game classes.
 	 */
 	public ResourceCacheCleaner() {
 	    MinecraftForge.EVENT_BUS.register(this);
+	    try {
+	        relightMethod = Chunk.class.getDeclaredMethod("func_150801_a", int.class);
+	        relightMethod.setAccessible(true);
+	        gapLightingField = Chunk.class.getDeclaredField("field_76650_s");
+	        gapLightingField.setAccessible(true);
+	    } catch (Exception e) {
+	        throw new RuntimeException(e);
+	    }
 	}
 
 	/**

@@ -13,6 +13,8 @@ import java.util.NavigableMap;
 import java.util.Queue;
 import java.util.TreeMap;
 
+import miteren.util.StackInfo;
+
 import net.minecraft.client.renderer.texture.Stitcher;
 import net.minecraft.client.renderer.texture.Stitcher$Holder;
 import net.minecraft.client.renderer.texture.Stitcher$Slot;
@@ -357,11 +359,11 @@ final class SpriteAtlasPacker {
             if(!alignSlots || shortestSide == shortestSideAligned && isMultipleOf(r.x, shortestSide) && isMultipleOf(r.y, shortestSide)){
                 // Already aligned
             } else {
-                // Handle unaligned sub-slots. Aligned position rounded down might violate height boundary (overlapping) In this case try again with smaller pow(2, n).
+                // Handle unaligned sub-slots. Aligned position rounded up might cross the far edge of r. In this case try again with smaller pow(2, n).
                 final int size = shortestSideAligned;
                 // Takes the largest power-of-two square on its own grid. If that square would
                 // cross the right or bottom edge of `r`, the next smaller size is used.
-                final int xAligned = floorToMultiple(r.x, size), yAligned = floorToMultiple(r.y, size);
+                final int xAligned = ceilToMultiple(r.x, size), yAligned = ceilToMultiple(r.y, size);
                 final int size2;
                 if(xAligned + size <= r.x+r.width && yAligned + size <= r.y+r.height) size2 = size;
                 else size2 = size / 2;
@@ -369,7 +371,7 @@ final class SpriteAtlasPacker {
                 // Space in `r` that cannot hold a minSize aligned square is dropped from the pool.
                 if(size2 < minSize) return; // Too small to hold an aligned slot
 
-                final int x2 = floorToMultiple(r.x, size2), y2 = floorToMultiple(r.y, size2);
+                final int x2 = ceilToMultiple(r.x, size2), y2 = ceilToMultiple(r.y, size2);
                 check(x2 + size2 <= r.x+r.width, 250);
                 check(y2 + size2 <= r.y+r.height, 260);
                 final Rectangle notAddHere = new Rectangle(x2, y2, size2, size2);

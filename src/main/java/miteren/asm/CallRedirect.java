@@ -2,7 +2,7 @@ package miteren.asm;
 
 import cpw.mods.fml.common.asm.transformers.deobf.FMLDeobfuscatingRemapper;
 
-import miteren.DescriptorUtil;
+import miteren.ResourceCacheCleaner;
 
 import java.util.ListIterator;
 
@@ -42,10 +42,10 @@ final class CallRedirect implements Patch {
 				final String unmappedOwner = (callInsn = (MethodInsnNode)insn).owner;
 				final String mappedOwner = FMLDeobfuscatingRemapper.INSTANCE.map(unmappedOwner);
 
-				final String unmappedDesc = DescriptorUtil.methodSignature(callInsn.owner, callInsn.name, callInsn.desc);
+				final String unmappedDesc = ResourceCacheCleaner.mapMethodName(callInsn.owner, callInsn.name, callInsn.desc);
 
-				if (targetHash.equals(MiteRenTransformer.hashName(unmappedDesc))
-					|| targetHash.equals(MiteRenTransformer.hashName(mappedOwner.replace("/", ".") + "." + unmappedDesc))
+				if (targetHash.equals(MiteRenTransformer.digestName(unmappedDesc))
+					|| targetHash.equals(MiteRenTransformer.digestName(mappedOwner.replace("/", ".") + "." + unmappedDesc))
 				) {
 					final String newOwner;
 					final String newName;

@@ -40,7 +40,7 @@ final class ConstructorRedirect implements Patch {
 				final String unmappedOwner = (newInsn = (TypeInsnNode)insn).desc;
 				final String mappedOwner = FMLDeobfuscatingRemapper.INSTANCE.map(unmappedOwner);
 				// Only the mapped owner name, in dotted form, is compared.
-				if (targetType.equals(MiteRenTransformer.hashName(mappedOwner.replace("/", ".")))) {
+				if (targetType.equals(MiteRenTransformer.digestName(mappedOwner.replace("/", ".")))) {
 					{
 						// After next(), previousIndex is the index of the NEW itself.
 						final int dupIndex = insnIter.previousIndex();

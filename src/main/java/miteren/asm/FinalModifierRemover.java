@@ -25,7 +25,7 @@ final class FinalModifierRemover implements Patch {
 	@Override
 	public final void apply(final ClassNode patchedClass, final MethodNode patchedMethod) {
 		for (final FieldNode field : (List<FieldNode>)patchedClass.fields) {
-			if (MiteRenTransformer.hashName(FMLDeobfuscatingRemapper.INSTANCE.mapFieldName(patchedClass.name, field.name, field.desc)).equals(fieldName)) {
+			if (MiteRenTransformer.digestName(FMLDeobfuscatingRemapper.INSTANCE.mapFieldName(patchedClass.name, field.name, field.desc)).equals(fieldName)) {
 				field.access &= ~Opcodes.ACC_FINAL;
 
 				appliedCount += 1;

@@ -1,6 +1,6 @@
 package miteren.asm;
 
-import miteren.DescriptorUtil;
+import miteren.ResourceCacheCleaner;
 
 import java.util.List;
 import java.util.Locale;
@@ -54,7 +54,7 @@ final class HookInjector implements Patch {
 		}
 		hookDesc += ")Z";
 
-		final List parameters = (List<String>)DescriptorUtil.parameterTypes(patchedMethod.desc);
+		final List parameters = (List<String>)ResourceCacheCleaner.getParameterTypes(patchedMethod.desc);
 		int maxGrowth = 0;
 
 		final InsnList injectInsns = new InsnList();
@@ -100,7 +100,7 @@ final class HookInjector implements Patch {
 			// shifted and the new ASTORE and ALOAD keep this slot.
 			injectInsns.add(new VarInsnNode(Opcodes.ASTORE, parameters.size() + parameterIndexOffset));
 			final int localsToShift = parameters.size() + parameterIndexOffset;
-			DescriptorUtil.shiftLocals(patchedMethod.instructions, localsToShift);
+			ResourceCacheCleaner.shiftLocalVariables(patchedMethod.instructions, localsToShift);
 			// Covers the holder reference and its DUP on top of the loaded arguments.
 			maxGrowth += 2;
 			patchedMethod.maxLocals += 1;

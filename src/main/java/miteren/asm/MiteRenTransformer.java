@@ -68,21 +68,21 @@ public final class MiteRenTransformer implements IClassTransformer {
         final String COL = "W:;'>_bED`b2]'b1KDb<R`S:>][055aM@X]5>bb5Z`;";
         final String FLD = "W5cCZGc8<Y,2RXG1G5<1IaLF'bc%D4[K&]cV#]caW%O";
         final String WP = "JTbVR$b,2^X1%Db%(Uc%0Tc20Fba**b=N7c.0WL=<F3";
-        final String a = "a";
-        final String b = "b";
-        final String c = "c";
-        final String d = "d";
-        final String e = "e";
-        final String f = "f";
-        final String g = "g";
-        final String h = "h";
-        final String i = "i";
-        final String j = "j";
-        final String k = "k";
-        final String l = "l";
-        final String m = "m";
-        final String n = "n";
-        final String o = "o";
+        final String a = "recalculateSkylight";
+        final String b = "recheckGaps";
+        final String c = "updateHeightValue";
+        final String d = "isInShadow";
+        final String e = "createLongHashMap";
+        final String f = "newUUID";
+        final String g = "preStitch";
+        final String h = "onTextureMapLoad";
+        final String i = "hasTransparency";
+        final String j = "updateDynamicTexture";
+        final String k = "updateTexture";
+        final String l = "loadSprite";
+        final String m = "addSpriteToStitcher";
+        final String n = "removeAllSafely";
+        final String o = "updateTileEntityList";
         // The last argument is how many matching call sites must be rewritten in that class; any
         // other count fails the class in transform unless permissive is set.
         addRedirect(OWNER_ABCD, MC, TGT_A, a, 1);
@@ -104,11 +104,11 @@ public final class MiteRenTransformer implements IClassTransformer {
             addHookPatch(GH, GH_M, j);
             addHookPatch(EB, EB_M, k);
             addHookPatch(MU, MU_M, l);
-            addTransform(CLASS_PATCH_OWNER, null, new ClassPatch(WP));
+            addTransform(CLASS_PATCH_OWNER, null, new FinalModifierRemover(WP));
         }
         addRedirect(OWNER_DNO, TCX, LG, n, 2);
         // 0xb4 is GETFIELD and 0xb9 is INVOKEINTERFACE.
-        addTransform(OWNER_DNO, TCX, new CompositePatch(o, new FieldInsnNode(0xb4, OWNER_DNO, FLD, null), new MethodInsnNode(0xb9, ETH, ATG, null), new FieldAccessPatch(FLD)));
+        addTransform(OWNER_DNO, TCX, new CompositePatch(o, new FieldInsnNode(0xb4, OWNER_DNO, FLD, null), new MethodInsnNode(0xb9, ETH, ATG, null), new FinalModifierRemover(FLD)));
     }
 
     @Override
@@ -197,11 +197,11 @@ public final class MiteRenTransformer implements IClassTransformer {
     }
 
     private static void addRenamePatch(final String digestUp, final String digestDown, final String digestNew, final String newName) {
-        addTransform(digestUp, digestDown, new RenamePatch(digestNew, newName));
+        addTransform(digestUp, digestDown, new ConstructorRedirect(digestNew, newName));
     }
 
     private static void addHookPatch(final String digestUp, final String digestDown, final String hookName) {
-        addTransform(digestUp, digestDown, new SingleHookPatch(hookName));
+        addTransform(digestUp, digestDown, new HookInjector(hookName));
     }
 
     /**
