@@ -6,6 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 
@@ -24,6 +28,15 @@ import org.junit.runners.model.Statement;
  * a fresh LaunchClassLoader, after the mod class got its FMLInitializationEvent as FML sends it.
  */
 public class InGame extends BlockJUnit4ClassRunner {
+    /**
+     * System properties that the launch of a test method starts with.
+     */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.METHOD)
+    public @interface With {
+        String[] value();
+    }
+
     public InGame(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
@@ -33,7 +46,8 @@ public class InGame extends BlockJUnit4ClassRunner {
         return new Statement() {
             @Override
             public void evaluate() throws Throwable {
-                launch(null, true, method.getDeclaringClass(), method.getName());
+                final With with = method.getAnnotation(With.class);
+                launch(null, true, method.getDeclaringClass(), method.getName(), with == null ? new String[0] : with.value());
             }
         };
     }
