@@ -38,9 +38,10 @@ public class Hooks {
         theChunk.field_150814_l = true;
         if (!theChunk.field_76637_e.field_73011_w.field_76576_e) {
             LightCache lightCache;
-            // The bounds are block coordinates around the chunk's own range, up to y 63. For
-            // example, field_76635_g = 2 gives x from (2 << 4) - 1 = 31 to (2 << 4) + 1 = 33.
-            if ((lightCache = LightCache.forChunk(theChunk)).checkChunksExist((theChunk.field_76635_g << 4) - 1, 0, (theChunk.field_76647_h << 4) - 1, (theChunk.field_76635_g << 4) + 1, 63, (theChunk.field_76647_h << 4) + 1)) {
+            // The bounds are block coordinates one past the chunk's own range, up to y 63, so the
+            // eight chunks around it are checked. For example, field_76635_g = 2 gives x from
+            // (2 << 4) - 1 = 31 to (2 << 4) + 16 = 48.
+            if ((lightCache = LightCache.forChunk(theChunk)).checkChunksExist((theChunk.field_76635_g << 4) - 1, 0, (theChunk.field_76647_h << 4) - 1, (theChunk.field_76635_g << 4) + 16, 63, (theChunk.field_76647_h << 4) + 16)) {
                 for (int x = 0; x < 16; ++x) {
                     for (int z = 0; z < 16; ++z) {
                         int j = theChunk.func_76625_h();
