@@ -29,12 +29,14 @@ import org.junit.runners.model.Statement;
  */
 public class InGame extends BlockJUnit4ClassRunner {
     /**
-     * System properties that the launch of a test method starts with.
+     * System properties that the launch of a test method starts with, and whether ShadersMod is there.
      */
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.METHOD)
     public @interface With {
-        String[] value();
+        String[] value() default {};
+
+        boolean shadersMod() default false;
     }
 
     public InGame(Class<?> testClass) throws InitializationError {
@@ -47,7 +49,8 @@ public class InGame extends BlockJUnit4ClassRunner {
             @Override
             public void evaluate() throws Throwable {
                 final With with = method.getAnnotation(With.class);
-                launch(null, true, method.getDeclaringClass(), method.getName(), with == null ? new String[0] : with.value());
+                launch(with != null && with.shadersMod() ? shadersModPresent() : null, true, method.getDeclaringClass(),
+                    method.getName(), with == null ? new String[0] : with.value());
             }
         };
     }

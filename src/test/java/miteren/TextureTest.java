@@ -123,7 +123,9 @@ public class TextureTest {
         assertSame(sprite, map.func_110572_b("minecraft:blocks/stone"));
     }
 
-    public void withShadersMod() {
+    @Test
+    @InGame.With(shadersMod = true)
+    public void shadersModLeavesTheGamesOwnStitchingAndTicks() {
         final Minecraft mc = new Minecraft();
         final TextureAtlasSprite lava = sprite("lava", 16, 16, 3), stone = sprite("stone", 32, 32, 1);
         load(mc.blocks, 0, lava, stone);
@@ -134,11 +136,6 @@ public class TextureTest {
         mc.func_71407_l();
         assertEquals(id, mc.blocks.func_110552_b());
         assertEquals(color("lava", 1), pixelAt(id, lava));
-    }
-
-    @Test
-    public void shadersModLeavesTheGamesOwnStitchingAndTicks() throws Throwable {
-        InGame.launch(InGame.shadersModPresent(), true, TextureTest.class, "withShadersMod");
     }
 
     @Test
