@@ -180,12 +180,11 @@ public final class AtlasTextureUploader
       SpriteAtlasPacker mipmapPacker = new SpriteAtlasPacker(minSize, false, maxTextureSize);
       mipmapPacker.addSprites(list2);
       SpriteAtlasPacker mainPacker = new SpriteAtlasPacker(minSize, true, maxTextureSize);
-      // Clears mipmapPacker's free space before the merge, so the main packer gets none of it and
-      // no static sprite lands inside the mipmap region; from here on only its used size is read.
-      mipmapPacker.freeRects.clear();
       // The mipmap region is merged first, before any other sprite is added; point is where it
       // landed in the main layout.
       Point point = mainPacker.merge(mipmapPacker);
+      // Leaves mipmapPacker with no free space; from here on only its used size is read.
+      mipmapPacker.freeRects.clear();
       mainPacker.addSprites(list);
       mainPacker.writeToStitcher(par1Stitcher);
       int[][] textureData;

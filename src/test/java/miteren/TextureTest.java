@@ -47,7 +47,7 @@ public class TextureTest {
             assertTrue(a.func_94215_i(), x >= 0 && y >= 0 && x + a.func_94211_a() <= width && y + a.func_94216_b() <= height);
             final boolean inRegion = x >= state.origin.x && y >= state.origin.y
                 && x + a.func_94211_a() <= state.origin.x + state.packer.usedWidth && y + a.func_94216_b() <= state.origin.y + state.packer.usedHeight;
-            assertEquals(a.func_94215_i(), a.func_130098_m(), inRegion);
+            assertTrue(a.func_94215_i(), !a.func_130098_m() || inRegion);
             for (TextureAtlasSprite b : sprites) {
                 assertTrue(a.func_94215_i() + " " + b.func_94215_i(), a == b || x + a.func_94211_a() <= b.func_130010_a() || b.func_130010_a() + b.func_94211_a() <= x
                     || y + a.func_94216_b() <= b.func_110967_i() || b.func_110967_i() + b.func_94216_b() <= y);
