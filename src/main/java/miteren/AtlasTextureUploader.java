@@ -211,7 +211,7 @@ public final class AtlasTextureUploader
             checkState(position.x - point.x + sprite.func_94211_a() <= mipmapPacker.usedWidth, 1);
             checkState(position.y - point.y + sprite.func_94216_b() <= mipmapPacker.usedHeight, 2);
             // Buffers frame func_147965_a(0) of every level.
-            copyUploadData(sprite.func_147965_a(0), textureData, position.x, position.y,
+            copyUploadData(sprite.func_147965_a(0), textureData, position.x - point.x, position.y - point.y,
                            sprite.func_94211_a(), mipmapPacker.usedWidth);
             traceStack.removeLast();
          }

@@ -67,11 +67,13 @@ public final class CachedLongHashMap extends LongHashMap {
         value = entries.values[index];
 
         // A held read lock cannot be upgraded in ReentrantReadWriteLock, so it is released before
-        // the write lock is taken. The final unlock picks whichever lock is then held.
+        // the write lock is taken, and the value is read again in case a put came in between. The
+        // final unlock picks whichever lock is then held.
         if (cacheEnabled) {
             if (syncEnabled) {
                 lock.readLock().unlock();
                 lock.writeLock().lock();
+                value = entries.values[entries.findSlot(key)];
             }
             lastKey = key;
             lastValue = value;

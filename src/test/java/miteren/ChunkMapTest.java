@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import miteren.util.LongHashTable;
 
@@ -152,5 +154,29 @@ public class ChunkMapTest {
         assertNull(map.func_76164_a(0L));
         map.func_76163_a(0L, first);
         assertSame(first, map.func_76164_a(0L));
+    }
+
+    @Test
+    @InGame.With({"miteren.sync.flhm", "miteren.cache.flhm"})
+    public void aPutWhileALookupWaitsForTheWriteLockIsWhatTheCacheKeeps() throws Exception {
+        final CachedLongHashMap map = new CachedLongHashMap();
+        final Field field = CachedLongHashMap.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        final ReentrantReadWriteLock lock = (ReentrantReadWriteLock) field.get(map);
+        for (long i = 1; i <= 10; i++) {
+            final long key = i;
+            map.func_76163_a(key, "old");
+            // Another reader holds the lock, so the lookup reads "old", then waits for the write lock.
+            lock.readLock().lock();
+            final Thread lookup = new Thread(() -> map.func_76164_a(key));
+            lookup.start();
+            for (long end = System.nanoTime() + 10_000_000_000L; !lock.hasQueuedThread(lookup) && System.nanoTime() < end; ) {
+                Thread.yield();
+            }
+            lock.readLock().unlock();
+            map.func_76163_a(key, "new");
+            lookup.join();
+            assertEquals("new", map.func_76164_a(key));
+        }
     }
 }

@@ -62,6 +62,7 @@ final class HookInjector implements Patch {
 			injectInsns.add(new VarInsnNode(Opcodes.ALOAD, 0));
 			maxGrowth += 1;
 		}
+		int slot = parameterIndexOffset;
 		for (int i = 0; i < parameters.size(); i++) {
 			final String type = (String)parameters.get(i);
 			final int opcode;
@@ -85,8 +86,11 @@ final class HookInjector implements Patch {
 							throw new IllegalArgumentException(type);
 				}
 			}
-			injectInsns.add(new VarInsnNode(opcode, i + parameterIndexOffset));
-			maxGrowth += 1;
+			injectInsns.add(new VarInsnNode(opcode, slot));
+			// long and double take two slots and two stack entries
+			final int size = opcode == Opcodes.LLOAD || opcode == Opcodes.DLOAD ? 2 : 1;
+			slot += size;
+			maxGrowth += size;
 		}
 
 		if (!returnType.equals("V")) {
@@ -98,8 +102,8 @@ final class HookInjector implements Patch {
 			// The holder goes into the first slot after the parameters. shiftLocals runs on the
 			// existing body before the guard is inserted, so only original instructions are
 			// shifted and the new ASTORE and ALOAD keep this slot.
-			injectInsns.add(new VarInsnNode(Opcodes.ASTORE, parameters.size() + parameterIndexOffset));
-			final int localsToShift = parameters.size() + parameterIndexOffset;
+			injectInsns.add(new VarInsnNode(Opcodes.ASTORE, slot));
+			final int localsToShift = slot;
 			ResourceCacheCleaner.shiftLocalVariables(patchedMethod.instructions, localsToShift);
 			// Covers the holder reference and its DUP on top of the loaded arguments.
 			maxGrowth += 2;
@@ -118,7 +122,7 @@ final class HookInjector implements Patch {
 		injectInsns.add(new JumpInsnNode(Opcodes.IFEQ, labelOut = new LabelNode()));
 		if (!returnType.equals("V")) {
 			// For primitive return types, a null left in the holder fails when it is unboxed.
-			injectInsns.add(new VarInsnNode(Opcodes.ALOAD, parameters.size() + parameterIndexOffset));
+			injectInsns.add(new VarInsnNode(Opcodes.ALOAD, slot));
 			injectInsns.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, "org/apache/commons/lang3/mutable/MutableObject", "getValue", "()Ljava/lang/Object;"));
 
 			final String objClass;
