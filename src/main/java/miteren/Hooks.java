@@ -33,18 +33,17 @@ public class Hooks {
      * Nothing is done when field_76576_e is set.
      */
     public static void recalculateSkylight(Chunk chunk) {
-        Chunk theChunk = chunk;
-        theChunk.field_76646_k = true;
-        theChunk.field_150814_l = true;
-        if (!theChunk.field_76637_e.field_73011_w.field_76576_e) {
+        chunk.field_76646_k = true;
+        chunk.field_150814_l = true;
+        if (!chunk.field_76637_e.field_73011_w.field_76576_e) {
             LightCache lightCache;
             // The bounds are block coordinates one past the chunk's own range, up to y 63, so the
             // eight chunks around it are checked. For example, field_76635_g = 2 gives x from
             // (2 << 4) - 1 = 31 to (2 << 4) + 16 = 48.
-            if ((lightCache = LightCache.forChunk(theChunk)).checkChunksExist((theChunk.field_76635_g << 4) - 1, 0, (theChunk.field_76647_h << 4) - 1, (theChunk.field_76635_g << 4) + 16, 63, (theChunk.field_76647_h << 4) + 16)) {
+            if ((lightCache = LightCache.forChunk(chunk)).checkChunksExist((chunk.field_76635_g << 4) - 1, 0, (chunk.field_76647_h << 4) - 1, (chunk.field_76635_g << 4) + 16, 63, (chunk.field_76647_h << 4) + 16)) {
                 for (int x = 0; x < 16; ++x) {
                     for (int z = 0; z < 16; ++z) {
-                        int j = theChunk.func_76625_h();
+                        int j = chunk.func_76625_h();
 
                         boolean foundOpaque = false;
                         boolean reachedSolid = false;
@@ -59,7 +58,7 @@ public class Hooks {
                             // value below 63 has been seen. When neither holds, the else branch
                             // handles the rest of the column and ends the walk.
                             if (k > 63 || (k > 0 && !reachedSolid)) {
-                                int l = theChunk.func_150808_b(x, k, z);
+                                int l = chunk.func_150808_b(x, k, z);
 
                                 // A 255 below y 63 does not stop this step; the switch to the else
                                 // branch happens on the next pass of the loop.
@@ -68,7 +67,7 @@ public class Hooks {
                                 }
                                 if (!foundOpaque && l > 0) {
                                     foundOpaque = true;
-                                } else if (foundOpaque && l == 0 && !lightCache.updateLight((theChunk.field_76635_g << 4) + x, k, (theChunk.field_76647_h << 4) + z)) {
+                                } else if (foundOpaque && l == 0 && !lightCache.updateLight((chunk.field_76635_g << 4) + x, k, (chunk.field_76647_h << 4) + z)) {
                                     valid = false;
                                     break;
                                 }
@@ -76,8 +75,8 @@ public class Hooks {
                             } else {
                                 // relight every light-emitting block left below
                                 for (; k > 0; --k) {
-                                    if (theChunk.func_150810_a(x, k, z).func_149750_m() > 0) {
-                                        lightCache.updateLight((theChunk.field_76635_g << 4) + x, k, (theChunk.field_76647_h << 4) + z);
+                                    if (chunk.func_150810_a(x, k, z).func_149750_m() > 0) {
+                                        lightCache.updateLight((chunk.field_76635_g << 4) + x, k, (chunk.field_76647_h << 4) + z);
                                     }
                                 }
                                 valid = true;
@@ -88,7 +87,7 @@ public class Hooks {
                         // A failed column breaks only the z loop, so the remaining x columns are
                         // still walked, but field_150814_l stays false.
                         if (!valid) {
-                            theChunk.field_150814_l = false;
+                            chunk.field_150814_l = false;
                             break;
                         }
                     }
@@ -96,22 +95,22 @@ public class Hooks {
                 // Runs only after every column relit. The four neighbours get relightMethod with
                 // 3, 1, 0 and 2 for -x, +x, -z and +z. Any reflection failure, including a null
                 // neighbour, is rethrown unchecked.
-                if (theChunk.field_150814_l) {
+                if (chunk.field_150814_l) {
                     try {
-                        Chunk neighbor = lightCache.getChunk(theChunk.field_76635_g - 1, theChunk.field_76647_h);
+                        Chunk neighbor = lightCache.getChunk(chunk.field_76635_g - 1, chunk.field_76647_h);
                         ResourceCacheCleaner.relightMethod.invoke(neighbor, 3);
-                        neighbor = lightCache.getChunk(theChunk.field_76635_g + 1, theChunk.field_76647_h);
+                        neighbor = lightCache.getChunk(chunk.field_76635_g + 1, chunk.field_76647_h);
                         ResourceCacheCleaner.relightMethod.invoke(neighbor, 1);
-                        neighbor = lightCache.getChunk(theChunk.field_76635_g, theChunk.field_76647_h - 1);
+                        neighbor = lightCache.getChunk(chunk.field_76635_g, chunk.field_76647_h - 1);
                         ResourceCacheCleaner.relightMethod.invoke(neighbor, 0);
-                        neighbor = lightCache.getChunk(theChunk.field_76635_g, theChunk.field_76647_h + 1);
+                        neighbor = lightCache.getChunk(chunk.field_76635_g, chunk.field_76647_h + 1);
                         ResourceCacheCleaner.relightMethod.invoke(neighbor, 2);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
                 }
             } else {
-                theChunk.field_150814_l = false;
+                chunk.field_150814_l = false;
             }
         }
     }
@@ -121,32 +120,30 @@ public class Hooks {
      * present. The profiler section opened here must be closed on both exits, the early return and
      * the end of the method.
      */
-    public static void recheckGaps(Chunk chunk, boolean par1) {
-        boolean local_par1 = par1;
-        LightCache local_lightCache = null;
-        Chunk local_chunk = chunk;
+    public static void recheckGaps(Chunk chunk, boolean oneColumnOnly) {
+        LightCache lightCache = null;
         chunk.field_76637_e.field_72984_F.func_76320_a("recheckGaps");
 
-        if (local_chunk.field_76637_e.func_72873_a((local_chunk.field_76635_g << 4) + 8, 0, (local_chunk.field_76647_h << 4) + 8, 16)) {
+        if (chunk.field_76637_e.func_72873_a((chunk.field_76635_g << 4) + 8, 0, (chunk.field_76647_h << 4) + 8, 16)) {
             for (int x = 0; x < 16; ++x) {
                 for (int z = 0; z < 16; ++z) {
                     // Flags are indexed x + z * 16, so x 3, z 2 is index 35. The flag is cleared
                     // before propagating, so each flagged column is handled once.
-                    if (local_chunk.field_76639_c[x + (z << 4)]) {
-                        if (local_lightCache == null) {
-                            local_lightCache = LightCache.forChunk(local_chunk);
+                    if (chunk.field_76639_c[x + (z << 4)]) {
+                        if (lightCache == null) {
+                            lightCache = LightCache.forChunk(chunk);
                         }
-                        local_chunk.field_76639_c[x + (z << 4)] = false;
-                        int k1 = local_chunk.func_76611_b(x, z);
-                        int j1 = x + (local_chunk.field_76635_g << 4);
-                        int k = z + (local_chunk.field_76647_h << 4);
+                        chunk.field_76639_c[x + (z << 4)] = false;
+                        int k1 = chunk.func_76611_b(x, z);
+                        int j1 = x + (chunk.field_76635_g << 4);
+                        int k = z + (chunk.field_76647_h << 4);
                         // l ends as the lowest getChunkHeightMapMinimum of the four horizontal
                         // neighbours. The column itself is filled from that height, and each
                         // neighbour from this column's func_76611_b value.
-                        int l = local_lightCache.getChunkHeightMapMinimum(j1 - 1, k);
-                        int i1 = local_lightCache.getChunkHeightMapMinimum(j1 + 1, k);
-                        int j = local_lightCache.getChunkHeightMapMinimum(j1, k - 1);
-                        int k2 = local_lightCache.getChunkHeightMapMinimum(j1, k + 1);
+                        int l = lightCache.getChunkHeightMapMinimum(j1 - 1, k);
+                        int i1 = lightCache.getChunkHeightMapMinimum(j1 + 1, k);
+                        int j = lightCache.getChunkHeightMapMinimum(j1, k - 1);
+                        int k2 = lightCache.getChunkHeightMapMinimum(j1, k + 1);
 
                         if (i1 < l) {
                             l = i1;
@@ -160,16 +157,16 @@ public class Hooks {
                             l = k2;
                         }
 
-                        ResourceCacheCleaner.propagateSkylight(local_chunk, local_lightCache, j1, k, l);
-                        ResourceCacheCleaner.propagateSkylight(local_chunk, local_lightCache, j1 - 1, k, k1);
-                        ResourceCacheCleaner.propagateSkylight(local_chunk, local_lightCache, j1 + 1, k, k1);
-                        ResourceCacheCleaner.propagateSkylight(local_chunk, local_lightCache, j1, k - 1, k1);
-                        ResourceCacheCleaner.propagateSkylight(local_chunk, local_lightCache, j1, k + 1, k1);
+                        ResourceCacheCleaner.propagateSkylight(chunk, lightCache, j1, k, l);
+                        ResourceCacheCleaner.propagateSkylight(chunk, lightCache, j1 - 1, k, k1);
+                        ResourceCacheCleaner.propagateSkylight(chunk, lightCache, j1 + 1, k, k1);
+                        ResourceCacheCleaner.propagateSkylight(chunk, lightCache, j1, k - 1, k1);
+                        ResourceCacheCleaner.propagateSkylight(chunk, lightCache, j1, k + 1, k1);
 
-                        // With par1 set, at most one flagged column is handled per call, and
-                        // gapLightingField is left unchanged.
-                        if (local_par1) {
-                            local_chunk.field_76637_e.field_72984_F.func_76319_b();
+                        // With oneColumnOnly set, at most one flagged column is handled per call,
+                        // and gapLightingField is left unchanged.
+                        if (oneColumnOnly) {
+                            chunk.field_76637_e.field_72984_F.func_76319_b();
                             return;
                         }
                     }
@@ -178,13 +175,13 @@ public class Hooks {
 
             // Reached only when no flagged column remains unhandled in this pass.
             try {
-                ResourceCacheCleaner.gapLightingField.setBoolean(local_chunk, false);
+                ResourceCacheCleaner.gapLightingField.setBoolean(chunk, false);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }
 
-        local_chunk.field_76637_e.field_72984_F.func_76319_b();
+        chunk.field_76637_e.field_72984_F.func_76319_b();
     }
 
     /**
@@ -192,32 +189,28 @@ public class Hooks {
      * value starts at the higher of the old value and y, then drops past every zero func_150808_b
      * value below it.
      */
-    public static void updateHeightValue(Chunk chunk, int par1, int par2, int par3) {
-        int local_par1 = par1;
-        int local_par2 = par2;
-        int local_par3 = par3;
-        Chunk local_chunk = chunk;
-        int j1 = local_chunk.field_76634_f[local_par3 << 4 | local_par1] & 255;
+    public static void updateHeightValue(Chunk chunk, int x, int y, int z) {
+        int j1 = chunk.field_76634_f[z << 4 | x] & 255;
         int k1 = j1;
 
-        if (local_par2 > j1) {
-            k1 = local_par2;
+        if (y > j1) {
+            k1 = y;
         }
 
         // Example: old 64, y 70, zero values at 66..69 and nonzero at 65 give k1 = 66.
-        while (k1 > 0 && local_chunk.func_150808_b(local_par1, k1 - 1, local_par3) == 0) {
+        while (k1 > 0 && chunk.func_150808_b(x, k1 - 1, z) == 0) {
             --k1;
         }
 
         if (k1 != j1) {
-            local_chunk.field_76637_e.func_72975_g(local_par1 + (local_chunk.field_76635_g << 4), local_par3 + (local_chunk.field_76647_h << 4), k1, j1);
+            chunk.field_76637_e.func_72975_g(x + (chunk.field_76635_g << 4), z + (chunk.field_76647_h << 4), k1, j1);
             // func_72975_g is called with both the new and the old value before the array is
             // overwritten.
-            local_chunk.field_76634_f[local_par3 << 4 | local_par1] = k1;
-            int j = (local_chunk.field_76635_g << 4) + local_par1;
-            int k = (local_chunk.field_76647_h << 4) + local_par3;
+            chunk.field_76634_f[z << 4 | x] = k1;
+            int j = (chunk.field_76635_g << 4) + x;
+            int k = (chunk.field_76647_h << 4) + z;
 
-            if (!local_chunk.field_76637_e.field_73011_w.field_76576_e) {
+            if (!chunk.field_76637_e.field_73011_w.field_76576_e) {
                 ExtendedBlockStorage extendedblockstorage;
                 int l;
 
@@ -225,16 +218,16 @@ public class Hooks {
                 // When it rises, that range gets 0. Missing sections are skipped.
                 if (k1 < j1) {
                     for (l = k1; l < j1; ++l) {
-                        if ((extendedblockstorage = local_chunk.func_76587_i()[l >> 4]) != null) {
-                            extendedblockstorage.func_76657_c(local_par1, l & 15, local_par3, 15);
-                            local_chunk.field_76637_e.func_147479_m((local_chunk.field_76635_g << 4) + local_par1, l, (local_chunk.field_76647_h << 4) + local_par3);
+                        if ((extendedblockstorage = chunk.func_76587_i()[l >> 4]) != null) {
+                            extendedblockstorage.func_76657_c(x, l & 15, z, 15);
+                            chunk.field_76637_e.func_147479_m((chunk.field_76635_g << 4) + x, l, (chunk.field_76647_h << 4) + z);
                         }
                     }
                 } else {
                     for (l = j1; l < k1; ++l) {
-                        if ((extendedblockstorage = local_chunk.func_76587_i()[l >> 4]) != null) {
-                            extendedblockstorage.func_76657_c(local_par1, l & 15, local_par3, 0);
-                            local_chunk.field_76637_e.func_147479_m((local_chunk.field_76635_g << 4) + local_par1, l, (local_chunk.field_76647_h << 4) + local_par3);
+                        if ((extendedblockstorage = chunk.func_76587_i()[l >> 4]) != null) {
+                            extendedblockstorage.func_76657_c(x, l & 15, z, 0);
+                            chunk.field_76637_e.func_147479_m((chunk.field_76635_g << 4) + x, l, (chunk.field_76647_h << 4) + z);
                         }
                     }
                 }
@@ -245,7 +238,7 @@ public class Hooks {
 
                 while (k1 > 0 && l > 0) {
                     --k1;
-                    int i2 = local_chunk.func_150808_b(local_par1, k1, local_par3);
+                    int i2 = chunk.func_150808_b(x, k1, z);
                     if (i2 == 0) {
                         i2 = 1;
                     }
@@ -255,15 +248,15 @@ public class Hooks {
                         l = 0;
                     }
 
-                    if ((extendedblockstorage = local_chunk.func_76587_i()[k1 >> 4]) != null) {
-                        extendedblockstorage.func_76657_c(local_par1, k1 & 15, local_par3, l);
+                    if ((extendedblockstorage = chunk.func_76587_i()[k1 >> 4]) != null) {
+                        extendedblockstorage.func_76657_c(x, k1 & 15, z, l);
                     }
                 }
             }
 
             // i1..j2 is the span between the old and new values, lower first. It is refilled for
             // this column and its four neighbours.
-            int l1 = local_chunk.field_76634_f[local_par3 << 4 | local_par1];
+            int l1 = chunk.field_76634_f[z << 4 | x];
             int i1 = j1;
             int j2 = l1;
 
@@ -273,26 +266,25 @@ public class Hooks {
             }
 
             // field_82912_p is only ever lowered here, never raised.
-            if (l1 < local_chunk.field_82912_p) {
-                local_chunk.field_82912_p = l1;
+            if (l1 < chunk.field_82912_p) {
+                chunk.field_82912_p = l1;
             }
 
-            if (!local_chunk.field_76637_e.field_73011_w.field_76576_e) {
-                LightCache local_lightCache = LightCache.forChunk(local_chunk);
-                LightCache _local_lightCache = local_lightCache;
+            if (!chunk.field_76637_e.field_73011_w.field_76576_e) {
+                LightCache lightCache = LightCache.forChunk(chunk);
 
-                ResourceCacheCleaner.fillSkylight(local_chunk, _local_lightCache, j - 1, k, i1, j2);
-                ResourceCacheCleaner.fillSkylight(local_chunk, _local_lightCache, j + 1, k, i1, j2);
-                ResourceCacheCleaner.fillSkylight(local_chunk, _local_lightCache, j, k - 1, i1, j2);
-                ResourceCacheCleaner.fillSkylight(local_chunk, _local_lightCache, j, k + 1, i1, j2);
-                ResourceCacheCleaner.fillSkylight(local_chunk, _local_lightCache, j, k, i1, j2);
+                ResourceCacheCleaner.fillSkylight(chunk, lightCache, j - 1, k, i1, j2);
+                ResourceCacheCleaner.fillSkylight(chunk, lightCache, j + 1, k, i1, j2);
+                ResourceCacheCleaner.fillSkylight(chunk, lightCache, j, k - 1, i1, j2);
+                ResourceCacheCleaner.fillSkylight(chunk, lightCache, j, k + 1, i1, j2);
+                ResourceCacheCleaner.fillSkylight(chunk, lightCache, j, k, i1, j2);
             }
 
-            local_chunk.field_76643_l = true;
+            chunk.field_76643_l = true;
         }
     }
 
-    public static boolean isInShadow(World world, int x, int y, int z) {
+    public static boolean updateLight(World world, int x, int y, int z) {
         return LightCache.forPosition(world, x, z).updateLight(x, y, z);
     }
 
@@ -304,16 +296,16 @@ public class Hooks {
         return Utils.createUUID();
     }
 
-    public static void preStitch(Stitcher stitchere, TextureMap texturemap) {
-        AtlasTextureUploader.onStitched(stitchere, texturemap);
+    public static void stitch(Stitcher stitcher, TextureMap textureMap) {
+        AtlasTextureUploader.onStitched(stitcher, textureMap);
     }
 
-    public static void onTextureMapLoad(TextureMap texturemap) {
-        AtlasTextureUploader.updateAnimatedSprites(texturemap);
+    public static void updateAnimations(TextureMap textureMap) {
+        AtlasTextureUploader.updateAnimatedSprites(textureMap);
     }
 
-    public static boolean hasTransparency(int[][] ai, int i, int j, int k, int l, boolean flag, boolean flag1) {
-        return AtlasTextureUploader.uploadTextureData(ai, i, j, k, l, flag, flag1);
+    public static boolean uploadTextureData(int[][] data, int width, int height, int x, int y, boolean flag, boolean flag1) {
+        return AtlasTextureUploader.uploadTextureData(data, width, height, x, y, flag, flag1);
     }
 
     /**
@@ -324,13 +316,13 @@ public class Hooks {
         return false;
     }
 
-    public static boolean updateTexture(AbstractTexture tex) {
+    public static boolean deleteTexture(AbstractTexture tex) {
         AtlasTextureUploader.deleteTexture(tex);
         return false;
     }
 
-    public static boolean loadSprite(TextureMap stitcher, String res, TextureAtlasSprite sprite, MutableObject info) {
-        AtlasTextureUploader.setSpriteName(res, sprite);
+    public static boolean setTextureEntry(TextureMap textureMap, String name, TextureAtlasSprite sprite, MutableObject result) {
+        AtlasTextureUploader.setSpriteName(name, sprite);
         return false;
     }
 

@@ -159,7 +159,7 @@ public class LightingTest {
         lone.func_72863_F().func_73158_c(0, 0);
         set(lone, SKY, 3, 40, 5, 7);
         set(lone, BLOCK, 3, 40, 5, 4);
-        assertFalse(Hooks.isInShadow(lone, 3, 40, 5));
+        assertFalse(Hooks.updateLight(lone, 3, 40, 5));
         assertFalse(lone.relightBlock(3, 40, 5));
         assertEquals(7, sky(lone, 3, 40, 5));
         assertEquals(4, lone.func_72972_b(BLOCK, 3, 40, 5));
