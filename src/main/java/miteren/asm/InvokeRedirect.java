@@ -6,6 +6,7 @@ import miteren.ResourceCacheCleaner;
 
 import java.util.ListIterator;
 
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodInsnNode;
@@ -47,12 +48,12 @@ final class InvokeRedirect implements Patch {
                 if (targetKey.equals(MiteRenTransformer.digestName(mappedMethod)) ||
                     targetKey.equals(MiteRenTransformer.digestName(mappedOwner.replace("/", ".") + '.' + mappedMethod))) {
                     // turn the call into a static call on the hooks class, passing the receiver first
-                    if (sourceMethodInsn.getOpcode() != 0xb8) {
+                    if (sourceMethodInsn.getOpcode() != Opcodes.INVOKESTATIC) {
                         // The receiver becomes the first parameter. For example, (I)V on owner a/B
                         // becomes (La/B;I)V.
-                        sourceMethodInsn.desc = new StringBuilder().append('(').append('L').append(sourceMethodInsn.owner).append(';').append(sourceMethodInsn.desc.substring(1)).toString();
+                        sourceMethodInsn.desc = "(L" + sourceMethodInsn.owner + ';' + sourceMethodInsn.desc.substring(1);
                     }
-                    sourceMethodInsn.setOpcode(0xb8);
+                    sourceMethodInsn.setOpcode(Opcodes.INVOKESTATIC);
                     sourceMethodInsn.owner = "miteren/Hooks";
                     sourceMethodInsn.name = hookName;
                     try {
@@ -63,10 +64,10 @@ final class InvokeRedirect implements Patch {
                     if (this.passThisArg) {
                         // Loads local 0 as the last argument, so this is only meaningful inside
                         // instance methods.
-                        methodNode.instructions.insertBefore(sourceMethodInsn, new VarInsnNode(25, 0));
+                        methodNode.instructions.insertBefore(sourceMethodInsn, new VarInsnNode(Opcodes.ALOAD, 0));
                         // A method descriptor has exactly one ')', so this adds the class type as
                         // the last parameter. For example, (La/B;I)V becomes (La/B;IL<class>;)V.
-                        sourceMethodInsn.desc = sourceMethodInsn.desc.replace(")", new StringBuilder().append('L').append(classNode.name).append(';').append(')').toString());
+                        sourceMethodInsn.desc = sourceMethodInsn.desc.replace(")", "L" + classNode.name + ";)");
                     }
                     appliedCount++;
                 }
@@ -83,6 +84,6 @@ final class InvokeRedirect implements Patch {
     @Override
     public final String toString() {
         // This text appears in the transformer's error message for incomplete patches.
-        return new StringBuilder().append("dr ").append(targetKey).append(" ").append(appliedCount).append(" ").append(expectedCount).toString();
+        return "dr " + targetKey + " " + appliedCount + " " + expectedCount;
     }
 }

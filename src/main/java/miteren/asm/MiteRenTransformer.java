@@ -15,6 +15,7 @@ import net.minecraft.launchwrapper.IClassTransformer;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
@@ -29,6 +30,10 @@ public final class MiteRenTransformer implements IClassTransformer {
     private static final boolean verify = System.getProperty("miteren.asm.verify") != null;
     private static byte[] digestSalt = null;
     /**
+     * The method key whose patches run on every method of the class.
+     */
+    private static final String ALL_METHODS = "T[b)X_$0)cb+16]Ac3bBS^b/(_<,7]c7cU@#;Xc2W][";
+    /**
      * Maps a class-name digest to a map from method key to the patch list for it. The key null
      * holds class-body patches; the key used by the all-methods lookup in transform holds patches
      * run on every method.
@@ -40,7 +45,6 @@ public final class MiteRenTransformer implements IClassTransformer {
         final String OWNER_AE = "N(c?]]0WcJb5;^cJS]H/+_[-?]c))bS95b,B=9@S[S?";
         final String OWNER_DNO = "#^S-[caH;_aX.*b@+Fb/)Dc,E'G-C5b:([/K4*b'7bK";
         final String OWNER_E = "QcC%>^/$&Ibc>ccC8Sb3S^<XP]c=*3cbS:b7#D?$^_'";
-        final String MC = "T[b)X_$0)cb+16]Ac3bBS^b/(_<,7]c7cU@#;Xc2W][";
         final String ETH = "K_b9^*?F<]/#=bcJ0`b<Q_+O.5[)Q]bYW`b_$X0,KaC";
         final String TGT_A = "9aX,W`cc`bL3D6](Z]bRRHc#-b[OZa?,WEc`Y]c9XW3";
         final String TC = ".4c>]ZO>_HbJ*[cMWGcUF]cPX#7::Ta*GJb4OaaTbYC";
@@ -85,21 +89,21 @@ public final class MiteRenTransformer implements IClassTransformer {
         final String o = "updateTileEntityList";
         // The last argument is how many matching call sites must be rewritten in that class; any
         // other count fails the class in transform unless permissive is set.
-        addRedirect(OWNER_ABCD, MC, TGT_A, a, 1);
-        addRedirect(OWNER_AE, MC, TGT_A, a, 1);
-        addRedirect(OWNER_ABCD, MC, TC, d, 9);
-        addRedirect(OWNER_DNO, MC, TC, d, 2);
-        addRedirect(OWNER_ABCD, MC, RW, b, 1);
-        addRedirect(OWNER_ABCD, MC, RB, c, 2);
+        addRedirect(OWNER_ABCD, ALL_METHODS, TGT_A, a, 1);
+        addRedirect(OWNER_AE, ALL_METHODS, TGT_A, a, 1);
+        addRedirect(OWNER_ABCD, ALL_METHODS, TC, d, 9);
+        addRedirect(OWNER_DNO, ALL_METHODS, TC, d, 2);
+        addRedirect(OWNER_ABCD, ALL_METHODS, RW, b, 1);
+        addRedirect(OWNER_ABCD, ALL_METHODS, RB, c, 2);
         addRenamePatch(OWNER_AE, PT, Q6B, e);
         addRenamePatch(OWNER_E, PT, Q6B, e);
         addRedirect(MT, PT, UH, f, 1);
         addRedirect(OWNER_F, PT, UH, f, 1);
         // The patches in this block are registered only when isShadersModPresent() returns false.
         if (!LoadingPlugin.isShadersModPresent()) {
-            addRedirectWithThis(MU, MC, LM, g, 1, true);
-            addRedirect(MU, MC, SM, h, 1);
-            addRedirect(MU, MC, COL, m, 3);
+            addRedirectWithThis(MU, ALL_METHODS, LM, g, 1, true);
+            addRedirect(MU, ALL_METHODS, SM, h, 1);
+            addRedirect(MU, ALL_METHODS, COL, m, 3);
             addHookPatch(CDI, CDI_M, i);
             addHookPatch(GH, GH_M, j);
             addHookPatch(EB, EB_M, k);
@@ -107,8 +111,7 @@ public final class MiteRenTransformer implements IClassTransformer {
             addTransform(CLASS_PATCH_OWNER, null, new FinalModifierRemover(WP));
         }
         addRedirect(OWNER_DNO, TCX, LG, n, 2);
-        // 0xb4 is GETFIELD and 0xb9 is INVOKEINTERFACE.
-        addTransform(OWNER_DNO, TCX, new CompositePatch(o, new FieldInsnNode(0xb4, OWNER_DNO, FLD, null), new MethodInsnNode(0xb9, ETH, ATG, null), new FinalModifierRemover(FLD)));
+        addTransform(OWNER_DNO, TCX, new CompositePatch(o, new FieldInsnNode(Opcodes.GETFIELD, OWNER_DNO, FLD, null), new MethodInsnNode(Opcodes.INVOKEINTERFACE, ETH, ATG, null), new FinalModifierRemover(FLD)));
     }
 
     @Override
@@ -140,7 +143,7 @@ public final class MiteRenTransformer implements IClassTransformer {
         }
 
         // ---- method body patches ---- //
-        patches = (List) patchesByMethod.get("T[b)X_$0)cb+16]Ac3bBS^b/(_<,7]c7cU@#;Xc2W][");
+        patches = (List) patchesByMethod.get(ALL_METHODS);
         for (final Iterator i = classNode.methods.iterator(); i.hasNext(); ) {
             final MethodNode methodNode = (MethodNode) i.next();
             if (patches != null) {
@@ -284,20 +287,20 @@ public final class MiteRenTransformer implements IClassTransformer {
         for (final Iterator i = transformsByClass.values().iterator(); i.hasNext(); ) {
             count++;
             final Map patchesByMethod = (Map) i.next();
-            boolean aOK = true;
+            boolean allComplete = true;
             for (final Iterator j = patchesByMethod.values().iterator(); j.hasNext(); ) {
                 final List methodPatches = (List) j.next();
                 // only the first patch of each list is checked
                 for (final Iterator k = methodPatches.iterator(); k.hasNext(); ) {
                     final Patch patch = (Patch) k.next();
                     if (!patch.isComplete()) {
-                        aOK = false;
+                        allComplete = false;
                         break;
                     }
                     break;
                 }
             }
-            if (aOK) {
+            if (allComplete) {
                 applied++;
             }
         }
