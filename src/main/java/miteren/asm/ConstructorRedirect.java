@@ -43,7 +43,7 @@ final class ConstructorRedirect implements Patch {
 				if (targetType.equals(MiteRenTransformer.digestName(mappedOwner.replace("/", ".")))) {
 					{
 						// After next(), previousIndex is the index of the NEW itself.
-						final int dupIndex = insnIter.previousIndex();
+						final int newInsnIndex = insnIter.previousIndex();
 
 						// find the matching constructor call
 						AbstractInsnNode nextInsn;
@@ -54,29 +54,22 @@ final class ConstructorRedirect implements Patch {
 							nextInsn = (AbstractInsnNode)insnIter.next();
 						} while (nextInsn.getOpcode() != Opcodes.INVOKESPECIAL || !(nodeToPatch = (MethodInsnNode)nextInsn).owner.equals(newInsn.desc) || !nodeToPatch.name.equals("<init>"));
 
-						final String newOwner;
-						final String newName;
-						final String newDesc;
-						newOwner = "miteren/Hooks";
-						newName = hookName;
+						nodeToPatch.setOpcode(Opcodes.INVOKESTATIC);
+						nodeToPatch.owner = "miteren/Hooks";
+						nodeToPatch.name = hookName;
 						// The V return is replaced with the mapped type, so (I)V becomes (I)La/B;
 						// for mapped owner a/B.
-						newDesc = nodeToPatch.desc.substring(0, nodeToPatch.desc.length() - 1) + "L" + mappedOwner + ";";
-						nodeToPatch.setOpcode(Opcodes.INVOKESTATIC);
-						nodeToPatch.owner = newOwner;
-						nodeToPatch.name = newName;
-						nodeToPatch.desc = newDesc;
+						nodeToPatch.desc = nodeToPatch.desc.substring(0, nodeToPatch.desc.length() - 1) + "L" + mappedOwner + ";";
 
 						// remove the NEW instruction and the one following it
-						final ListIterator pathologicalIterator;
 						// A fresh iterator starts at the NEW. The removal relies on the next
 						// instruction being its DUP, and the hook's return value takes the place
 						// of the duplicated reference.
-						pathologicalIterator = patchedMethod.instructions.iterator(dupIndex);
-						pathologicalIterator.next();
-						pathologicalIterator.remove();
-						pathologicalIterator.next();
-						pathologicalIterator.remove();
+						final ListIterator removalIterator = patchedMethod.instructions.iterator(newInsnIndex);
+						removalIterator.next();
+						removalIterator.remove();
+						removalIterator.next();
+						removalIterator.remove();
 					}
 
 					appliedCount += 1;
@@ -88,11 +81,11 @@ final class ConstructorRedirect implements Patch {
 	@Override
 	public final boolean isComplete() {
 		// Exactly one construction site must be replaced.
-		return appliedCount == 1;
+		return appliedCount == expectedCount;
 	}
 
 	@Override
 	public final String toString() {
-		return "if " + targetType + " " + appliedCount + " " + 1;
+		return "if " + targetType + " " + appliedCount + " " + expectedCount;
 	}
 }

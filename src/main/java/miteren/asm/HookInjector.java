@@ -47,14 +47,13 @@ final class HookInjector implements Patch {
 			hookDesc += "L" + patchedClass.name + ";";
 		}
 		hookDesc += patchedMethod.desc.substring(1, patchedMethod.desc.lastIndexOf(')'));
-		final String returnType;
-		returnType = patchedMethod.desc.substring(patchedMethod.desc.lastIndexOf(')') + 1);
+		final String returnType = patchedMethod.desc.substring(patchedMethod.desc.lastIndexOf(')') + 1);
 		if (!returnType.equals("V")) {
 			hookDesc += "Lorg/apache/commons/lang3/mutable/MutableObject;";
 		}
 		hookDesc += ")Z";
 
-		final List parameters = (List<String>)ResourceCacheCleaner.getParameterTypes(patchedMethod.desc);
+		final List parameters = ResourceCacheCleaner.getParameterTypes(patchedMethod.desc);
 		int maxGrowth = 0;
 
 		final InsnList injectInsns = new InsnList();
@@ -103,8 +102,7 @@ final class HookInjector implements Patch {
 			// existing body before the guard is inserted, so only original instructions are
 			// shifted and the new ASTORE and ALOAD keep this slot.
 			injectInsns.add(new VarInsnNode(Opcodes.ASTORE, slot));
-			final int localsToShift = slot;
-			ResourceCacheCleaner.shiftLocalVariables(patchedMethod.instructions, localsToShift);
+			ResourceCacheCleaner.shiftLocalVariables(patchedMethod.instructions, slot);
 			// Covers the holder reference and its DUP on top of the loaded arguments.
 			maxGrowth += 2;
 			patchedMethod.maxLocals += 1;
@@ -174,13 +172,11 @@ final class HookInjector implements Patch {
 			}
 		}
 
-		final String retDesc = returnType;
-		final InsnNode returnInsn;
 		final int opcode;
-		if (retDesc.length() > 1) {
+		if (returnType.length() > 1) {
 			opcode = Opcodes.ARETURN;
 		} else {
-			switch (retDesc.charAt(0)) {
+			switch (returnType.charAt(0)) {
 				case 'I': case 'Z': case 'B': case 'C': case 'S':
 					opcode = Opcodes.IRETURN;
 					break;
@@ -197,11 +193,10 @@ final class HookInjector implements Patch {
 					opcode = Opcodes.RETURN;
 					break;
 					default:
-						throw new IllegalArgumentException(retDesc);
+						throw new IllegalArgumentException(returnType);
 			}
 		}
-		returnInsn = new InsnNode(opcode);
-		injectInsns.add(returnInsn);
+		injectInsns.add(new InsnNode(opcode));
 
 		injectInsns.add(labelOut);
 
