@@ -72,7 +72,7 @@ public final class AtlasTextureUploader
 
    static Field glTextureIdField;
 
-   private static Field mipmapLevel;
+   private static Field anisotropicFilteringField;
 
    private static Field animatedSprites;
 
@@ -97,16 +97,16 @@ public final class AtlasTextureUploader
       }
    }
 
-   public static void addSprite(TextureAtlasSprite par1TextureAtlasSprite)
+   public static void addSprite(TextureAtlasSprite sprite)
    {
-      pendingSprites.add(par1TextureAtlasSprite);
+      pendingSprites.add(sprite);
    }
 
    /**
     * Splits the pending sprites between two packers, writes the layout to the stitcher and
     * replaces this map's AtlasState.
     */
-   public static void onStitched(Stitcher par1Stitcher, TextureMap map)
+   public static void onStitched(Stitcher stitcher, TextureMap map)
    {
       initReflection();
       // Copies before clearing so the next stitch starts with an empty pending list.
@@ -153,14 +153,14 @@ public final class AtlasTextureUploader
                                  smallestSprite.func_94216_b());
          }
       }
-      // Sprites with func_130098_m() true move to list2 and leave list, so each sprite goes to
-      // exactly one packer.
-      List list2 = new ArrayList();
+      // Sprites with func_130098_m() true move to animatedList and leave list, so each sprite goes
+      // to exactly one packer.
+      List animatedList = new ArrayList();
       Iterator iterator = list.iterator();
       while (iterator.hasNext()) {
          TextureAtlasSprite sprite = (TextureAtlasSprite)iterator.next();
          if (sprite.func_130098_m()) {
-            list2.add(sprite);
+            animatedList.add(sprite);
             iterator.remove();
          }
       }
@@ -177,23 +177,23 @@ public final class AtlasTextureUploader
       logPendingGlError();
       int maxTextureSize = Minecraft.func_71369_N();
       checkGlError(0);
-      SpriteAtlasPacker mipmapPacker = new SpriteAtlasPacker(minSize, false, maxTextureSize);
-      mipmapPacker.addSprites(list2);
+      SpriteAtlasPacker animatedPacker = new SpriteAtlasPacker(minSize, false, maxTextureSize);
+      animatedPacker.addSprites(animatedList);
       SpriteAtlasPacker mainPacker = new SpriteAtlasPacker(minSize, true, maxTextureSize);
-      // The mipmap region is merged first, before any other sprite is added; point is where it
+      // The animated region is merged first, before any other sprite is added; point is where it
       // landed in the main layout.
-      Point point = mainPacker.merge(mipmapPacker);
-      // Leaves mipmapPacker with no free space; from here on only its used size is read.
-      mipmapPacker.freeRects.clear();
+      Point point = mainPacker.merge(animatedPacker);
+      // Leaves animatedPacker with no free space; from here on only its used size is read.
+      animatedPacker.freeRects.clear();
       mainPacker.addSprites(list);
-      mainPacker.writeToStitcher(par1Stitcher);
+      mainPacker.writeToStitcher(stitcher);
       int[][] textureData;
       try {
          // One buffer per level 0..mipmapLevels, each halving both sides: 64x32 used with 2 levels
          // gives 2048, 512 and 128 ints.
          textureData = new int[mipmapLevels + 1][];
          for (int i = 0; i < textureData.length; i++)
-            textureData[i] = new int[(mipmapPacker.usedWidth >> i) * (mipmapPacker.usedHeight >> i)];
+            textureData[i] = new int[(animatedPacker.usedWidth >> i) * (animatedPacker.usedHeight >> i)];
          Iterator entryIterator = mainPacker.spritePositions.entrySet().iterator();
          while (entryIterator.hasNext()) {
             Map.Entry entry = (Map.Entry)entryIterator.next();
@@ -201,24 +201,24 @@ public final class AtlasTextureUploader
             Point position = (Point)entry.getValue();
             // Sprites outside the merged region belong to the main list and get no buffered data.
             if ((position.x < point.x) || (position.y < point.y) ||
-                 (position.x - point.x >= mipmapPacker.usedWidth) ||
-                 (position.y - point.y >= mipmapPacker.usedHeight)) {
+                 (position.x - point.x >= animatedPacker.usedWidth) ||
+                 (position.y - point.y >= animatedPacker.usedHeight)) {
                continue;
             }
-            traceStack.add(map.func_130086_a() + " " + mipmapPacker.usedWidth + " " + mipmapPacker.usedHeight + " " +
+            traceStack.add(map.func_130086_a() + " " + animatedPacker.usedWidth + " " + animatedPacker.usedHeight + " " +
                            point.x + " " + point.y + " " + position.x + " " + position.y + " " +
                            sprite.func_94211_a() + " " + sprite.func_94216_b());
-            checkState(position.x - point.x + sprite.func_94211_a() <= mipmapPacker.usedWidth, 1);
-            checkState(position.y - point.y + sprite.func_94216_b() <= mipmapPacker.usedHeight, 2);
+            checkState(position.x - point.x + sprite.func_94211_a() <= animatedPacker.usedWidth, 1);
+            checkState(position.y - point.y + sprite.func_94216_b() <= animatedPacker.usedHeight, 2);
             // Buffers frame func_147965_a(0) of every level.
             copyUploadData(sprite.func_147965_a(0), textureData, position.x - point.x, position.y - point.y,
-                           sprite.func_94211_a(), mipmapPacker.usedWidth);
+                           sprite.func_94211_a(), animatedPacker.usedWidth);
             traceStack.removeLast();
          }
       } catch (Exception e) {
          throw new RuntimeException(e);
       }
-      AtlasState state = new AtlasState(map.func_130086_a(), mainPacker, mipmapPacker, point, textureData);
+      AtlasState state = new AtlasState(map.func_130086_a(), mainPacker, animatedPacker, point, textureData);
       // Replacing a state deletes the separate GL texture of the old one.
       AtlasState old = (AtlasState)atlasStates.put(map, state);
       if((old != null) && (old.glTextureId >= 0))
@@ -234,11 +234,11 @@ public final class AtlasTextureUploader
     * Sprite updates run with currentState set, so their texture uploads land in the atlas buffers;
     * a map that was never stitched gives null and uploads run normally.
     */
-   public static void updateAnimatedSprites(TextureMap par1TextureMap)
+   public static void updateAnimatedSprites(TextureMap textureMap)
    {
       try {
-         AtlasState state = (AtlasState)atlasStates.get(par1TextureMap);
-         List sprites = (List)animatedSprites.get(par1TextureMap);
+         AtlasState state = (AtlasState)atlasStates.get(textureMap);
+         List sprites = (List)animatedSprites.get(textureMap);
          Iterator iterator = sprites.iterator();
 
          currentState = state;
@@ -290,7 +290,7 @@ public final class AtlasTextureUploader
       if(!uploading )
       {
          logPendingGlError();
-         int current = GL11.glGetInteger(32873);
+         int current = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
          checkGlError(31);
          Iterator it = atlasStates.entrySet().iterator();
          while(it.hasNext())
@@ -481,16 +481,16 @@ public final class AtlasTextureUploader
 
    private static void allocateAtlasTexture(TextureMap textureMap, AtlasState state) throws Exception
    {
-      int maxMipmapLevel = mipmapLevel.getInt(textureMap);
+      int anisotropicFiltering = anisotropicFilteringField.getInt(textureMap);
       traceStack.add(state.textureType + " " + state.uploadData.length + " " + state.width + " " + state.height
-              + " " + maxMipmapLevel);
+              + " " + anisotropicFiltering);
       // Each state allocates at most once until deleteTexture resets the id.
       checkState(state.glTextureId < 0, 189);
       logPendingGlError();
       state.glTextureId = GL11.glGenTextures();
       checkGlError(190);
       checkState(state.glTextureId >= 0, 191);
-      allocateMipmapTexture(state.glTextureId, state.uploadData.length - 1, state.width, state.height, maxMipmapLevel);
+      allocateMipmapTexture(state.glTextureId, state.uploadData.length - 1, state.width, state.height, anisotropicFiltering);
       checkGlError(200);
       traceStack.removeLast();
    }
@@ -511,26 +511,26 @@ public final class AtlasTextureUploader
       // Applied only when OpenGlHelper.field_148825_d is set and the value is at least 1.
       if (OpenGlHelper.field_148825_d && anisotropicFiltering >= 1.0F)
       {
-         GL11.glTexParameterf(3553, 34046, anisotropicFiltering);
+         GL11.glTexParameterf(GL11.GL_TEXTURE_2D, 34046, anisotropicFiltering);
          checkGlError(230);
       }
 
       // Level range and bias are set only for textures with more than one level.
       if(maxLevel > 0)
       {
-         GL11.glTexParameteri(3553, 33085, maxLevel);
+         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, 33085, maxLevel);
          checkGlError(240);
-         GL11.glTexParameterf(3553, 33082, 0.0F);
+         GL11.glTexParameterf(GL11.GL_TEXTURE_2D, 33082, 0.0F);
          checkGlError(250);
-         GL11.glTexParameterf(3553, 33083, maxLevel);
+         GL11.glTexParameterf(GL11.GL_TEXTURE_2D, 33083, maxLevel);
          checkGlError(260);
-         GL11.glTexParameterf(3553, 34049, 0.0F);
+         GL11.glTexParameterf(GL11.GL_TEXTURE_2D, 34049, 0.0F);
          checkGlError(270);
       }
 
       for(int i1 = 0; i1 <= maxLevel; ++i1)
       {
-         GL11.glTexImage2D(3553, i1, 6408, width >> i1, height >> i1, 0, 32993, 33639, (IntBuffer)null);
+         GL11.glTexImage2D(GL11.GL_TEXTURE_2D, i1, GL11.GL_RGBA, width >> i1, height >> i1, 0, 32993, 33639, (IntBuffer)null);
          checkGlError(280);
       }
 
@@ -548,8 +548,8 @@ public final class AtlasTextureUploader
          bindTextureMethod.setAccessible(true);
          glTextureIdField = AbstractTexture.class.getDeclaredField("field_110553_a");
          glTextureIdField.setAccessible(true);
-         mipmapLevel = TextureMap.class.getDeclaredField("field_147637_k");
-         mipmapLevel.setAccessible(true);
+         anisotropicFilteringField = TextureMap.class.getDeclaredField("field_147637_k");
+         anisotropicFilteringField.setAccessible(true);
          animatedSprites = TextureMap.class.getDeclaredField("field_94258_i");
          animatedSprites.setAccessible(true);
          mipmapLevelCount = TextureMap.class.getDeclaredField("field_147636_j");
