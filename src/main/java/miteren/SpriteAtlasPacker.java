@@ -179,8 +179,8 @@ final class SpriteAtlasPacker {
             f.setInt(stitcher, usedHeight);
             f = Stitcher.class.getDeclaredField("field_94317_b");
             f.setAccessible(true);
-            final Field f2 = Stitcher$Slot.class.getDeclaredField("field_94187_f");
-            f2.setAccessible(true);
+            final Field holderField = Stitcher$Slot.class.getDeclaredField("field_94187_f");
+            holderField.setAccessible(true);
             final List slots = (List)f.get(stitcher);
             for(Object entry : spritePositions.entrySet()){
                 final Map.Entry e = (Map.Entry) entry;
@@ -188,7 +188,7 @@ final class SpriteAtlasPacker {
                 final Point p = (Point) e.getValue();
                 final Stitcher$Holder holder = new Stitcher$Holder(icon, 0);
                 final Stitcher$Slot slot = new Stitcher$Slot(p.x,p.y,0,0);
-                f2.set(slot, holder);
+                holderField.set(slot, holder);
                 slots.add(slot);
             }
         } catch(Exception ex) {
@@ -208,34 +208,33 @@ final class SpriteAtlasPacker {
             // image's size as its whole used area, so no free space has to be grown for it.
             if(powerOfTwo || usedWidth != 0 || usedHeight != 0){
                 int size = longerSide;
-                SpriteAtlasPacker t = this;
-                _continue: while(true){
+                while(true){
                     check(size > 0, 40);
                     // Best fit: the smallest stored square side that is at least `size`. Queues
                     // are FIFO, so equal-sized squares are handed out in the order they were
                     // freed.
-                    final Map.Entry entry = (Map.Entry) t.freeRects.ceilingEntry(size);
+                    final Map.Entry entry = (Map.Entry) freeRects.ceilingEntry(size);
                     if(entry != null){
                         final Queue q = (Queue) entry.getValue();
                         final Rectangle r = (Rectangle) q.remove();
                         // Empty queues are removed so that ceilingEntry never returns a key with
                         // no rectangles.
-                        if(q.isEmpty()) t.freeRects.remove(entry.getKey());
+                        if(q.isEmpty()) freeRects.remove(entry.getKey());
                         check(r.width >= size, 50);
                         check(r.height >= size, 60);
-                        check(r.x + r.width <= t.usedWidth, 70);
-                        check(r.y + r.height <= t.usedHeight, 80);
-                        check(t.isMinAligned(r.x), 90);
-                        check(t.isMinAligned(r.y), 100);
-                        check(t.isMinAligned(r.width), 110);
-                        check(t.isMinAligned(r.height), 120);
+                        check(r.x + r.width <= usedWidth, 70);
+                        check(r.y + r.height <= usedHeight, 80);
+                        check(isMinAligned(r.x), 90);
+                        check(isMinAligned(r.y), 100);
+                        check(isMinAligned(r.width), 110);
+                        check(isMinAligned(r.height), 120);
                         testSlot = r;
-                        break _continue;
+                        break;
                     }
                     // No square is large enough, so the used area grows and the new strip goes
                     // into the pool before the lookup is retried. This ends either with a fit or
                     // with the exception thrown when both sides reach maxSize.
-                    t.addFreeRectangle(t.allocateSpace(size, 'X'));
+                    addFreeRectangle(allocateSpace(size, 'X'));
                 }
             } else {
                 // Rounded up to minSize, e.g. a 40x20 image with minSize 16 gives a 48x32 area.
@@ -374,9 +373,9 @@ final class SpriteAtlasPacker {
                 final int x2 = ceilToMultiple(r.x, size2), y2 = ceilToMultiple(r.y, size2);
                 check(x2 + size2 <= r.x+r.width, 250);
                 check(y2 + size2 <= r.y+r.height, 260);
-                final Rectangle notAddHere = new Rectangle(x2, y2, size2, size2);
-                addFreeRectangle(notAddHere);
-                for(Object o : splitAround(r, notAddHere))
+                final Rectangle alignedSquare = new Rectangle(x2, y2, size2, size2);
+                addFreeRectangle(alignedSquare);
+                for(Object o : splitAround(r, alignedSquare))
                     addFreeRectangle((Rectangle)o); 
                 return;
             }
