@@ -121,17 +121,15 @@ public final class CachedLongHashMap extends LongHashMap {
             lastValue = value;
         }
 
-        Object pv = entries.put(key, value);
+        Object previous = entries.put(key, value);
 
         // In debug mode every write is mirrored into the superclass map, and the previous values
         // are compared, so both maps stay in step.
         if (debugEnabled) {
-            final Object ld = super.func_76164_a(key);
+            final Object vc = super.func_76164_a(key);
             super.func_76163_a(key, value);
-            final Object vc = ld;
-            final Object vr = pv;
-            if (vc != vr)
-                reportMismatch(4, key, vc, vr, true);
+            if (vc != previous)
+                reportMismatch(4, key, vc, previous, true);
         }
 
         if (syncEnabled)
@@ -150,39 +148,31 @@ public final class CachedLongHashMap extends LongHashMap {
 
         Object v;
         
-        int i1 = entries.findSlot(key);
+        int index = entries.findSlot(key);
 
-        LongHashTable table = entries;
-        Object obj = null;
-
-        if (table.keys[i1] == 0L)
-            obj = null;
+        if (entries.keys[index] == 0L)
+            v = null;
         else {
-            v = table.values[i1];
-            table.keys[i1] = 0L;
-            table.flags[i1] = false;
-            table.values[i1] = null;
-            table.count--;
+            v = entries.values[index];
+            entries.keys[index] = 0L;
+            entries.flags[index] = false;
+            entries.values[index] = null;
+            entries.count--;
 
             // shift following entries of the probe run back into the freed slot
-            for (int hn = i1 + 1 & (table.capacity << 1) - 1; table.keys[hn] != 0L; hn = hn + 1 & (table.capacity << 1) - 1) {
-                int slot = (LongHashTable.hash(table.keys[hn]) & table.capacity - 1) << 1;
-                if (hn > slot && i1 >= slot && i1 < hn || hn < slot && (i1 >= slot || i1 < hn)) {
-                    table.keys[i1] = table.keys[hn];
-                    table.values[i1] = table.values[hn];
-                    table.flags[i1] = table.flags[hn];
-                    table.keys[hn] = 0L;
-                    table.flags[hn] = false;
-                    table.values[hn] = null;
-                    i1 = hn;
+            for (int probe = index + 1 & (entries.capacity << 1) - 1; entries.keys[probe] != 0L; probe = probe + 1 & (entries.capacity << 1) - 1) {
+                int slot = (LongHashTable.hash(entries.keys[probe]) & entries.capacity - 1) << 1;
+                if (probe > slot && index >= slot && index < probe || probe < slot && (index >= slot || index < probe)) {
+                    entries.keys[index] = entries.keys[probe];
+                    entries.values[index] = entries.values[probe];
+                    entries.flags[index] = entries.flags[probe];
+                    entries.keys[probe] = 0L;
+                    entries.flags[probe] = false;
+                    entries.values[probe] = null;
+                    index = probe;
                 }
             }
-
-            obj = v;
         }
-
-        v = obj;
-        
 
         if (debugEnabled) {
             Object vc = super.func_76159_d(key);
@@ -198,14 +188,13 @@ public final class CachedLongHashMap extends LongHashMap {
     }
 
     /**
-     * z is 1 to 5 for count, get, contains, put and remove. The lock the caller holds, the write
-     * lock when w is set, is released before throwing.
+     * operation is 1 to 5 for count, get, contains, put and remove. The lock the caller holds, the
+     * write lock when writeLocked is set, is released before throwing.
      */
-    private void reportMismatch(int z, long key, Object vc, Object vr, boolean w) {
-        final String mesg = "flhm " + z + " " + key + " " + vc + " " + vr + " " + syncEnabled;
+    private void reportMismatch(int operation, long key, Object vc, Object vr, boolean writeLocked) {
+        final String mesg = "flhm " + operation + " " + key + " " + vc + " " + vr + " " + syncEnabled;
         if (syncEnabled) {
-            final ReentrantReadWriteLock lock = this.lock;
-            if (w)
+            if (writeLocked)
                 lock.writeLock().unlock();
             else
                 lock.readLock().unlock();
