@@ -153,11 +153,11 @@ public class ResourceCacheCleaner {
             IincInsnNode iincNode;
             if (insn instanceof VarInsnNode) {
                 varNode = (VarInsnNode) insn;
-                if (varNode.var >= firstIndex && varNode.var <= Integer.MAX_VALUE)
+                if (varNode.var >= firstIndex)
                     varNode.var++;
             } else if (insn instanceof IincInsnNode) {
                 iincNode = (IincInsnNode) insn;
-                if (iincNode.var >= firstIndex && iincNode.var <= Integer.MAX_VALUE)
+                if (iincNode.var >= firstIndex)
                     iincNode.var++;
             }
         }
