@@ -54,7 +54,7 @@ public class ResourceCacheCleaner {
 	    try {
             Field manifests = launchClassLoader.getClass().getDeclaredField("packageManifests");
             manifests.setAccessible(true);
-            ((Map<String, Package>) manifests.get(launchClassLoader)).clear();
+            ((Map<?, ?>) manifests.get(launchClassLoader)).clear();
             Field resourceCache = launchClassLoader.getClass().getDeclaredField("resourceCache");
             resourceCache.setAccessible(true);
             ((Map<String, byte[]>) resourceCache.get(launchClassLoader)).clear();
